@@ -171,8 +171,14 @@ public class Xfer
                 }
                 else if(args[optindex].equals("-timeout"))
                 {
-                    xfer.timeout = Integer.parseInt(args[optindex+1]);
-                    optindex += 2;
+                    if (remain > 1) {
+                        xfer.timeout = Integer.parseInt(args[optindex+1]);
+                        optindex += 2;
+                    }
+                    else {
+                        Xfer.usage();
+                        return;
+                    }
                 }
                 else
                 {
@@ -287,6 +293,9 @@ public class Xfer
 
         ClientUpgradeRequest request = new ClientUpgradeRequest();
         request.setHeader("Origin", "XFER-C2X-DEMO");
+        if (credentials != null) {
+            request.setHeader("Authorization", "Bearer " + credentials);
+        }
         request.setSubProtocols("xfer");
 
         System.out.println("Connecting to : " + destinationUri);
