@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
@@ -393,6 +394,7 @@ public class Xfer
                     if (s.charAt(0) == '+') {
                         s = s.substring(1);
                         waitReply = true;
+                        socket.waitLatch = new CountDownLatch(1);
                     }
 
                     if (s.charAt(0) == '{')
@@ -477,10 +479,13 @@ public class Xfer
                 byte[] data = Files.readAllBytes(path);
                 System.out.printf("Upload %d bytes from %s%n", data.length, path);
                 ByteBuffer xmitBuf = ByteBuffer.wrap(data);
+                String uploadKey = "{\"success\":{\"upload\"";
+                // Set before the send, so that a reply that comes back at once counts.
+                socket.closeKey = uploadKey;
                 session.getRemote().sendBytes(xmitBuf);
 
                 System.out.println("Wait for connection close");
-                if (!socket.awaitClose(timeout, TimeUnit.SECONDS, "{\"success\":{\"upload\"")) {
+                if (!socket.awaitClose(timeout, TimeUnit.SECONDS, uploadKey)) {
                     System.out.println("Upload failed");
                     client.stop();
                     System.exit(1);

@@ -38,14 +38,13 @@ public class XferConnection
     private final CountDownLatch closeLatch = new CountDownLatch(1);
     private final CountDownLatch keepAliveLatch = new CountDownLatch(1);
 
-    private CountDownLatch waitLatch;
+    CountDownLatch waitLatch;
 
     /**
-     * Blocks until the next text or binary message arrives. A message that arrives before the
-     * latch is created does not count.
+     * Blocks until a text or binary message arrives. The caller sets waitLatch before it sends, so
+     * that a reply that comes back at once is not missed.
      */
     public void waitReply() throws InterruptedException {
-        waitLatch = new CountDownLatch(1);
         waitLatch.await();
         waitLatch = null;
     }
