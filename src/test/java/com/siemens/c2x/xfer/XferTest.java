@@ -53,18 +53,26 @@ public class XferTest
         server.stop();
     }
 
-    /** Runs Xfer.main in this JVM and returns what it, and the stand-in, printed. */
     static String run(String... args)
     {
+        return runWithStdin("", args);
+    }
+
+    /** Runs Xfer.main in this JVM and returns what it, and the stand-in, printed. */
+    static String runWithStdin(String stdin, String... args)
+    {
+        InputStream in = System.in;
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         PrintStream capture = new PrintStream(buffer, true);
+        System.setIn(new ByteArrayInputStream(stdin.getBytes()));
         System.setOut(capture);
         System.setErr(capture);
         try {
             Xfer.main(args);
         }
         finally {
+            System.setIn(in);
             System.setOut(out);
             System.setErr(err);
         }
@@ -131,21 +139,14 @@ public class XferTest
     @Test
     public void interactiveSendsTheLinesOfStdin()
     {
-        InputStream in = System.in;
-        System.setIn(new ByteArrayInputStream("+{\"i\":1}\nnot json\n+{\"x\n\n{\"never\":1}\n".getBytes()));
-        try {
-            String output = run(host);
+        String output = runWithStdin("+{\"i\":1}\nnot json\n+{\"x\n\n{\"never\":1}\n", host);
 
-            assertTrue(output, output.contains("Please enter JSON"));
-            assertTrue(output, output.contains("TEXT: {\"success\":{\"received\":{\"i\":1}}}"));
-            assertFalse(output, output.contains("Got: not json"));
-            assertTrue(output, output.contains("TEXT: {\"error\":"));
-            assertFalse(output, output.contains("never"));
-            assertTrue(output, output.endsWith("Good bye.\n"));
-        }
-        finally {
-            System.setIn(in);
-        }
+        assertTrue(output, output.contains("Please enter JSON"));
+        assertTrue(output, output.contains("TEXT: {\"success\":{\"received\":{\"i\":1}}}"));
+        assertFalse(output, output.contains("Got: not json"));
+        assertTrue(output, output.contains("TEXT: {\"error\":"));
+        assertFalse(output, output.contains("never"));
+        assertTrue(output, output.endsWith("Good bye.\n"));
     }
 
     @Test
@@ -153,23 +154,16 @@ public class XferTest
     {
         File upload = file("up.bin", "abc");
         File script = file("run.txt", "!ping abc\n!ping\n!upload " + upload + "\n!millisleep 10\n+{\"s\":1}\n!wait\n{\"after\":1}\n");
-        InputStream in = System.in;
-        System.setIn(new ByteArrayInputStream("\n".getBytes()));
-        try {
-            String output = run("-script", script.getPath(), host);
+        String output = runWithStdin("\n", "-script", script.getPath(), host);
 
-            assertTrue(output, output.contains("ECHO: abc"));
-            assertTrue(output, output.contains("Ping: abc"));
-            assertTrue(output, output.contains("Ping: Hello"));
-            assertTrue(output, output.contains("Got upload: 3 bytes"));
-            assertTrue(output, output.contains("XMIT: {\"s\":1}"));
-            assertTrue(output, output.contains("Got: {\"s\":1}"));
-            assertFalse(output, output.contains("after"));
-            assertTrue(output, output.contains("Good bye."));
-        }
-        finally {
-            System.setIn(in);
-        }
+        assertTrue(output, output.contains("ECHO: abc"));
+        assertTrue(output, output.contains("Ping: abc"));
+        assertTrue(output, output.contains("Ping: Hello"));
+        assertTrue(output, output.contains("Got upload: 3 bytes"));
+        assertTrue(output, output.contains("XMIT: {\"s\":1}"));
+        assertTrue(output, output.contains("Got: {\"s\":1}"));
+        assertFalse(output, output.contains("after"));
+        assertTrue(output, output.contains("Good bye."));
     }
 
     @Test
