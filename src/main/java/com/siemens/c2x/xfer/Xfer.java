@@ -434,7 +434,7 @@ public class Xfer
                         } else if(s.startsWith("!ping")) {
                             // The ping payload is whatever follows "!ping " (6 characters). For
                             // example, "!ping abc" sends "abc", and a bare "!ping" sends "Hello".
-                            String helo = new String("Hello");
+                            String helo = "Hello";
                             if (s.length() > 6) {
                                 helo = s.substring(6);
                             }

@@ -158,7 +158,7 @@ public class XferConnection
     {
         try
         {
-            String helo = new String("HELLO");
+            String helo = "HELLO";
             ByteBuffer xmitBuf = ByteBuffer.wrap(helo.getBytes());
 
             // Sends a ping every 5 seconds until stopSubscribe or onClose opens keepAliveLatch, or
