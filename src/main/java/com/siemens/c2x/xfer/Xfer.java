@@ -27,6 +27,7 @@ import org.eclipse.jetty.util.resource.PathResource;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.json.JSONObject;
@@ -494,7 +495,7 @@ public class Xfer
             }
 
             // close the session
-            session.close(1000, "I'm done");
+            session.close(StatusCode.NORMAL, "I'm done");
 
             // Gives the close handshake up to 2 seconds. The result is not checked.
             socket.awaitClose(2, TimeUnit.SECONDS);
