@@ -52,7 +52,7 @@ public class Xfer
             {
                 int remain = args.length - optindex;
 
-                if (args[optindex].charAt(0) != '-')
+                if (!args[optindex].startsWith("-"))
                     break;
                 
                 // -compress works on its own: it prints the compressed file and ends the program,
@@ -205,7 +205,9 @@ public class Xfer
             // on the classpath.
             if(Files.exists(Paths.get("log4j.xfer.properties")))
             {
-                props.load(new FileInputStream("log4j.xfer.properties"));
+                try (InputStream propsFile = new FileInputStream("log4j.xfer.properties")) {
+                    props.load(propsFile);
+                }
             }
             else
             {
@@ -398,7 +400,7 @@ public class Xfer
                         socket.waitLatch = new CountDownLatch(1);
                     }
 
-                    if (s.charAt(0) == '{')
+                    if (s.startsWith("{"))
                     {
                         byte[] gzString;
 
@@ -424,7 +426,7 @@ public class Xfer
                             socket.waitReply();
                         }
                     }
-                    else if (s.charAt(0) == '!') {
+                    else if (s.startsWith("!")) {
 
                         // Reads the next line from stdin, not from the script, and then leaves the
                         // loop so the session is closed.
@@ -451,9 +453,10 @@ public class Xfer
                             ByteBuffer xmitBuf = ByteBuffer.wrap(data);
                             session.getRemote().sendBytes(xmitBuf);
                         }
-                        else if (s.equals("!repeat")) {
+                        else if (s.equals("!repeat") && this.script != null) {
                             // Restarts reading from the first line of the script file. Without a
-                            // later !wait or empty line, the script repeats endlessly.
+                            // later !wait or empty line, the script repeats endlessly. Without a
+                            // script file, the line is skipped.
                             in.close();
 
                             in = new BufferedReader(new FileReader(new File(this.script)));
@@ -470,6 +473,7 @@ public class Xfer
                     }
 
                 }
+                in.close();
             }
             else
             {

@@ -32,13 +32,13 @@ public class XferConnection
     boolean exitOnClose = false;
 
     Session session = null;
-    String closeKey = null;
+    volatile String closeKey = null;
     DatagramSocket subscribeSocket = null;
 
     private final CountDownLatch closeLatch = new CountDownLatch(1);
     private final CountDownLatch keepAliveLatch = new CountDownLatch(1);
 
-    CountDownLatch waitLatch;
+    volatile CountDownLatch waitLatch;
 
     /**
      * Blocks until a text or binary message arrives. The caller sets waitLatch before it sends, so
@@ -103,20 +103,22 @@ public class XferConnection
             }
 
             // Binary messages starting with "gz" are decompressed from the third byte on and
-            // printed. Other binary data is shown only in verbose mode.
-            if(buf[offset] == 'g' && buf[offset+1] == 'z') {
+            // printed. Other binary data, shorter ones too, is shown only in verbose mode.
+            if(length > 1 && buf[offset] == 'g' && buf[offset+1] == 'z') {
 
                 String unzip = ByteArrayUtils.decompress(buf, offset+2, length-2);
 
                 System.out.printf("GZIP: %s%n", unzip);
             }
-
-            if (this.waitLatch != null) {
-                this.waitLatch.countDown();
-            }
         }
         catch (DataFormatException ex) {
             System.err.printf("GZIP: invalid data: %s%n", ex.getMessage());
+        }
+        finally {
+            // Invalid gz data is a reply too, so a waiting line goes on.
+            if (this.waitLatch != null) {
+                this.waitLatch.countDown();
+            }
         }
     }
 
