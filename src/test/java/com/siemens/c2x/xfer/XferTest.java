@@ -231,7 +231,10 @@ public class XferTest
     {
         Process process = child(null, "-timeout", "1", "-upload", file("empty.bin", "").getPath(), host);
 
-        assertTrue(outputOf(process).contains("TEXT: {\"error\":\"empty upload\"}\nUpload failed"));
+        String output = outputOf(process);
+        // The reply may be printed before or after "Wait for connection close".
+        int reply = output.indexOf("TEXT: {\"error\":\"empty upload\"}");
+        assertTrue(output, reply >= 0 && reply < output.indexOf("Upload failed"));
         assertEquals(1, process.exitValue());
     }
 
